@@ -456,12 +456,14 @@ public final class CounterTerminal implements AutoCloseable {
 
   /**
    * Does nothing unless a runtime is started. In primary mode it also applies any automatic reset
-   * the database reports for the current wall-clock time and hands the result to the relay.
+   * the database reports for the current wall-clock time and hands the result to the relay. The
+   * throttled configuration check runs from here too.
    */
   private void tick() {
     if (!started || closed) return;
     if (pos != null) pos.tick();
     if (cloud != null) cloud.tick();
+    checkConfiguration();
     if (relay != null) {
       relay.tick();
       CounterModel.Result reset = database.automaticReset(System.currentTimeMillis());

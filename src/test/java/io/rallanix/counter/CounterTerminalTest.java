@@ -9,12 +9,18 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.Voice;
 
+import java.net.Inet4Address;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.security.KeyPair;
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -25,7 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 @RunWith(RobolectricTestRunner.class)
 public class CounterTerminalTest {
@@ -46,11 +54,13 @@ public class CounterTerminalTest {
         public void failed(String code, boolean pending) { failures.add(code); }
         public void done(JSONObject configuration) { enrolled.add(configuration); }
         public void failed(String code) { failures.add(code); }
+        { latest = this; }
         JSONObject last() { return statuses.isEmpty() ? new JSONObject() : statuses.get(statuses.size() - 1); }
         JSONObject counter() { return last().optJSONObject("counter") == null ? new JSONObject() : last().optJSONObject("counter"); }
         long value() { JSONObject state = counter().optJSONObject("state"); return state == null ? -1 : state.optLong("value"); }
     }
 
+    static volatile Recorder latest;
     @Before public void start() throws Exception { cloud = new CloudStandIn("PRIMAIRE", "CAISSE"); }
 
     @After public void stop() throws Exception {
@@ -67,7 +77,7 @@ public class CounterTerminalTest {
             Thread.sleep(50);
             ShadowSystemClock.advanceBy(Duration.ofMillis(50));
         }
-        fail("timed out waiting for " + what);
+        fail("timed out waiting for " + what + " " + (latest == null ? "" : latest.failures + " " + latest.last()));
     }
 
     static int freePort() throws Exception {
@@ -281,5 +291,132 @@ public class CounterTerminalTest {
         assertEquals(2, state.optLong("revision"));
         Thread.sleep(1500);
         assertEquals(2, recorder.counter().optJSONObject("state").optLong("revision"));
+    }
+
+    /** Moves SystemClock on by whole seconds, a second at a time, as a running terminal sees it. */
+    static void pass(int seconds) throws InterruptedException {
+        for (int second = 0; second < seconds; second++) {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+            for (CounterLanClient client : clients) client.tick();
+            Thread.sleep(40);
+        }
+    }
+
+    private Peer screen(CounterTerminal primary, Recorder recorder) throws Exception {
+        Peer screen = peer(primary, "ecran1", "screen");
+        await("the screen in the status", () -> recorder.last().optJSONObject("health") != null
+            && recorder.last().optJSONObject("health").optJSONArray("screens") != null
+            && recorder.last().optJSONObject("health").optJSONArray("screens").length() == 1);
+        screen.join("ecran1", "screen", cloud.endpoint, primary.peerId(), primary.publicKey());
+        await("the screen's snapshot", () -> screen.view().optBoolean("available"));
+        return screen;
+    }
+
+    private static JSONObject health(Recorder recorder) { return recorder.last().optJSONObject("health"); }
+
+    @Test public void screenAcksShowInHealth() throws Exception {
+        Recorder recorder = new Recorder();
+        CounterTerminal primary = primary(recorder);
+        Peer screen = screen(primary, recorder);
+        assertEquals(1, health(recorder).optInt("missing"));
+        assertFalse(health(recorder).optString("warning").isEmpty());
+        screen.client.displayed(0);
+        await("the screen online", () -> health(recorder).optInt("missing") == 0);
+        assertTrue(health(recorder).optJSONArray("screens").optJSONObject(0).optBoolean("online"));
+        screen.client.hidden();
+        pass(12);
+        await("the screen missing again", () -> health(recorder).optInt("missing") == 1);
+    }
+
+    @Test public void anAnnouncementReachesTheScreen() throws Exception {
+        cloud.settings = CounterWire.json("notification", CounterWire.json("beep", true, "speech", true));
+        ShadowTextToSpeech.addVoice(new Voice("fr-voix", Locale.FRANCE, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, new HashSet<>()));
+        Recorder recorder = new Recorder();
+        CounterTerminal primary = primary(recorder);
+        // The host's engine comes up and completes each synthesis, writing text rather than audio.
+        ShadowTextToSpeech engine = Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        engine.simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
+        engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        await("the offline voice", () -> { primary.status(); return recorder.last().optJSONArray("voices").length() == 1; });
+        Peer screen = screen(primary, recorder);
+        screen.client.displayed(0);
+        await("the screen online", () -> health(recorder).optInt("missing") == 0);
+        primary.increment();
+        await("prepare and audio", () -> screen.frame("prepare") != null && screen.frame("audio") != null);
+        JSONObject prepare = screen.frame("prepare");
+        assertEquals(1, prepare.optLong("revision"));
+        assertEquals("beep", prepare.optJSONArray("assets").optJSONObject(0).opt("id"));
+        CounterWave.validate(CounterEncoding.decode(screen.frame("audio").optString("bytes"), 16384));
+        screen.client.notification(CounterWire.json("type", "prepared", "event", prepare.opt("event"), "revision", 1));
+        await("play", () -> screen.frame("play") != null);
+        assertEquals(prepare.opt("event"), screen.frame("play").opt("event"));
+        await("the speech warning", () -> "OFFLINE_AUDIO_UNAVAILABLE".equals(recorder.last().opt("warning")));
+    }
+
+    private JSONObject result(String id, int count) {
+        for (JSONObject message : cloud.received) {
+            if ("result".equals(message.opt("type")) && id.equals(message.opt("id")) && --count == 0) return message;
+        }
+        return null;
+    }
+
+    private boolean cloudSequence(long sequence) {
+        return cloud.received.stream().anyMatch(m -> "state".equals(m.opt("type")) && m.optLong("cloudSequence") == sequence && m.optBoolean("remoteReady"));
+    }
+
+    @Test public void cloudCommandsAndRecoverRunOnTheRelay() throws Exception {
+        Recorder recorder = new Recorder();
+        primary(recorder);
+        await("a ready cloud link", () -> cloudSequence(0));
+        String id = cloud.command("increment", null);
+        await("the result", () -> result(id, 1) != null);
+        assertTrue(result(id, 1).optBoolean("ok"));
+        assertEquals(1, result(id, 1).optJSONObject("receipt").optLong("value"));
+        await("the primary's value", () -> recorder.value() == 1);
+        cloud.recover();
+        await("the recovered result", () -> result(id, 2) != null);
+        assertTrue(result(id, 2).optJSONObject("receipt").optBoolean("replayed"));
+        await("the next cloud sequence", () -> cloudSequence(1));
+        String refused = cloud.command("decrement", null);
+        await("the decrement", () -> result(refused, 1) != null);
+        await("the cloud sequence after it", () -> cloudSequence(2));
+        String bound = cloud.command("decrement", null);
+        await("the refusal", () -> result(bound, 1) != null);
+        assertEquals("COUNTER_BOUND", result(bound, 1).opt("code"));
+    }
+
+    @Test public void theConfigurationCheckRestartsOrRevokes() throws Exception {
+        Recorder recorder = new Recorder();
+        primary(recorder);
+        int port = freePort();
+        cloud.endpoint = "ws://127.0.0.1:" + port + "/counter/v1";
+        pass(31);
+        await("the relay on the new port", () -> {
+            try (java.net.Socket socket = new java.net.Socket("127.0.0.1", port)) { return true; } catch (java.io.IOException e) { return false; }
+        });
+        await("the runtime back", () -> recorder.counter().optBoolean("available"));
+        cloud.epoch = "e2";
+        pass(31);
+        await("TERMINAL_REVOKED", () -> recorder.failures.contains("TERMINAL_REVOKED"));
+        assertFalse(recorder.last().optBoolean("paired"));
+    }
+
+    @Test public void aRevokedTerminalCanEnrollAgain() throws Exception {
+        Recorder recorder = new Recorder();
+        CounterTerminal terminal = primary(recorder);
+        cloud.revoke();
+        await("TERMINAL_REVOKED", () -> recorder.failures.contains("TERMINAL_REVOKED"));
+        assertFalse(recorder.last().optBoolean("paired"));
+        assertTrue(recorder.last().isNull("counter"));
+        terminal.enroll(cloud.origin(), cloud.primaryCode, cloud.endpoint, recorder);
+        await("enrolled again", () -> recorder.enrolled.size() == 2);
+        await("a running primary", () -> recorder.counter().optBoolean("available"));
+    }
+
+    @Test public void localAddressesAreSiteLocalIPv4() throws Exception {
+        for (String address : CounterTerminal.localAddresses()) {
+            InetAddress parsed = InetAddress.getByName(address);
+            assertTrue(parsed instanceof Inet4Address && parsed.isSiteLocalAddress());
+        }
     }
 }
