@@ -201,13 +201,17 @@ public final class CloudStandIn implements AutoCloseable {
             BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
             for (String line; (line = input.readLine()) != null;) {
                 String[] words = line.trim().split("\\s+");
-                switch (words[0]) {
-                    case "set": cloud.command("set", Long.parseLong(words[1])); break;
-                    case "recover": cloud.recover(); break;
-                    case "provision": cloud.provision(); break;
-                    case "revoke": cloud.revoke(); break;
-                    case "": break;
-                    default: cloud.command(words[0], null);
+                try {
+                    switch (words[0]) {
+                        case "set": cloud.command("set", Long.parseLong(words[1])); break;
+                        case "recover": cloud.recover(); break;
+                        case "provision": cloud.provision(); break;
+                        case "revoke": cloud.revoke(); break;
+                        case "": break;
+                        default: cloud.command(words[0], null);
+                    }
+                } catch (RuntimeException notYet) {
+                    System.out.println("not now: " + notYet + " (no primary enrolled, or no command to recover)");
                 }
             }
         }
