@@ -274,6 +274,7 @@ public final class CounterTerminal implements AutoCloseable {
         cloud.call("/api/counter-terminal/enroll", body, new CounterCloudLink.Completion() {
           public void done(JSONObject result) {
             try { callback.done(install(origin, result)); }
+            catch (CounterException error) { callback.failed(error.code); }
             catch (Exception error) { callback.failed("ENROLLMENT_STORAGE_FAILED"); }
           }
           public void failed(String error) { callback.failed(error); }

@@ -113,6 +113,10 @@ public class CounterTerminalTest {
         String endpoint = "ws://127.0.0.1:" + freePort() + "/counter/v1";
         terminal.enroll(cloud.origin(), "INCONNU", endpoint, recorder);
         await("a refusal", () -> recorder.failures.contains("HTTP_404"));
+        terminal.enroll("https://127.0.0.1:" + freePort(), cloud.primaryCode, endpoint, recorder);
+        await("no cloud", () -> recorder.failures.contains("CLOUD_UNAVAILABLE"));
+        terminal.enroll(cloud.origin(), cloud.primaryCode, "ws://127.0.0.1:80/counter/v1", recorder);
+        await("a configuration the terminal refuses", () -> recorder.failures.contains("INVALID_ENDPOINT"));
         terminal.enroll(cloud.origin(), cloud.primaryCode, endpoint, recorder);
         await("enrollment", () -> recorder.enrolled.size() == 1);
         JSONObject configuration = recorder.enrolled.get(0);
