@@ -2,12 +2,10 @@ package io.rallanix.counter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
-
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
@@ -60,7 +58,9 @@ public class CounterTerminalTest {
         long value() { JSONObject state = counter().optJSONObject("state"); return state == null ? -1 : state.optLong("value"); }
     }
 
+    /** The recorder a timed-out wait reports on. */
     static volatile Recorder latest;
+
     @Before public void start() throws Exception { cloud = new CloudStandIn("PRIMAIRE", "CAISSE"); }
 
     @After public void stop() throws Exception {
@@ -131,18 +131,16 @@ public class CounterTerminalTest {
             && m.optJSONObject("status").optBoolean("relayReady")));
         terminal.enroll(cloud.origin(), cloud.primaryCode, endpoint, recorder);
         await("ALREADY_ENROLLED", () -> recorder.failures.contains("ALREADY_ENROLLED"));
-        assertNotEquals(0, recorder.statuses.size());
     }
 
     /** A LAN peer of another identity, run as the program runs its own LAN client. */
     private final class Peer implements CounterLanClient.Events {
         final KeyPair keys = CounterWire.identity();
-        final List<JSONObject> states = new CopyOnWriteArrayList<>();
         final List<JSONObject> receipts = new CopyOnWriteArrayList<>();
         final List<JSONObject> frames = new CopyOnWriteArrayList<>();
         final List<String> failures = new CopyOnWriteArrayList<>();
         CounterLanClient client;
-        public void state(JSONObject value) { states.add(value); }
+        public void state(JSONObject value) {}
         public void receipt(JSONObject value) { receipts.add(value); }
         public void failed(String code, boolean pending) { failures.add(code); }
         public void notification(JSONObject value) { frames.add(value); }
@@ -163,7 +161,7 @@ public class CounterTerminalTest {
         }
     }
 
-    private Peer peer(CounterTerminal primary, String id, String role) throws Exception {
+    private Peer peer(String id, String role) throws Exception {
         Peer peer = new Peer();
         cloud.addPeer(id, role, CounterWire.publicKey(peer.keys));
         cloud.provision();
@@ -173,7 +171,7 @@ public class CounterTerminalTest {
     @Test public void aCashierOfTheRelayChangesTheCounter() throws Exception {
         Recorder recorder = new Recorder();
         CounterTerminal primary = primary(recorder);
-        Peer till = peer(primary, "caisse2", "cashier");
+        Peer till = peer("caisse2", "cashier");
         till.join("caisse2", "cashier", cloud.endpoint, primary.peerId(), primary.publicKey());
         await("the cashier's snapshot", () -> till.view().optBoolean("available"));
         till.client.command("increment", null, null);
@@ -307,7 +305,7 @@ public class CounterTerminalTest {
     }
 
     private Peer screen(CounterTerminal primary, Recorder recorder) throws Exception {
-        Peer screen = peer(primary, "ecran1", "screen");
+        Peer screen = peer("ecran1", "screen");
         await("the screen in the status", () -> recorder.last().optJSONObject("health") != null
             && recorder.last().optJSONObject("health").optJSONArray("screens") != null
             && recorder.last().optJSONObject("health").optJSONArray("screens").length() == 1);
