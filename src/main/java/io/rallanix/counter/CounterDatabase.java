@@ -1,7 +1,8 @@
 /*
  * The primary terminal's authority over one counter, kept in the app's SQLite database: the whole
  * state (clients included) and the daily reset metadata in one row per counter and epoch, and the
- * granted LAN peers beside it. Every change is stored before the call returns.
+ * granted LAN peers beside it. Every change is stored before the call returns; the grants are also
+ * kept in memory, since the relay looks them up on every frame.
  */
 package io.rallanix.counter;
 
@@ -24,6 +25,7 @@ public final class CounterDatabase implements CounterLanServer.Repository {
     private final CounterWire.Binding binding;
     private JSONObject state;
     private JSONObject reset;
+    private final Map<String, CounterWire.Grant> grants = new HashMap<>();
 
     public CounterDatabase(Context context, CounterWire.Binding binding, JSONObject settings, CounterLanServer.Clock clock) {
         this.binding = binding;
@@ -36,6 +38,12 @@ public final class CounterDatabase implements CounterLanServer.Repository {
             }
             @Override public void onUpgrade(SQLiteDatabase db, int from, int to) {}
         };
+        try (Cursor rows = helper.getReadableDatabase().query("peers", new String[]{"peer", "role", "public_key"},
+                "counter = ? AND epoch = ?", new String[]{binding.counter, binding.epoch}, null, null, "peer")) {
+            while (rows.moveToNext()) {
+                grants.put(rows.getString(0), new CounterWire.Grant(rows.getString(0), rows.getString(1), rows.getString(2)));
+            }
+        }
         try (Cursor row = helper.getReadableDatabase().query("counters", new String[]{"state", "reset"},
                 "counter = ? AND epoch = ?", new String[]{binding.counter, binding.epoch}, null, null, null)) {
             if (row.moveToFirst()) {
@@ -75,31 +83,23 @@ public final class CounterDatabase implements CounterLanServer.Repository {
     }
 
     @Override public synchronized CounterWire.Grant peer(String id) {
-        CounterWire.Grant grant = grants().get(id);
+        CounterWire.Grant grant = grants.get(id);
         CounterException.require(grant != null, "UNKNOWN_PEER");
         return grant;
     }
 
     @Override public synchronized List<String> screens() {
         List<String> result = new ArrayList<>();
-        for (CounterWire.Grant grant : grants().values()) {
+        for (CounterWire.Grant grant : grants.values()) {
             if ("screen".equals(grant.role)) result.add(grant.peer);
         }
         return result;
     }
 
-    private Map<String, CounterWire.Grant> grants() {
-        Map<String, CounterWire.Grant> result = new HashMap<>();
-        try (Cursor rows = helper.getReadableDatabase().query("peers", new String[]{"peer", "role", "public_key"},
-                "counter = ? AND epoch = ?", new String[]{binding.counter, binding.epoch}, null, null, "peer")) {
-            while (rows.moveToNext()) {
-                result.put(rows.getString(0), new CounterWire.Grant(rows.getString(0), rows.getString(1), rows.getString(2)));
-            }
-        }
-        return result;
+    public synchronized void grant(CounterWire.Grant grant) {
+        insert(helper.getWritableDatabase(), grant);
+        grants.put(grant.peer, grant);
     }
-
-    public synchronized void grant(CounterWire.Grant grant) { insert(helper.getWritableDatabase(), grant); }
 
     private void insert(SQLiteDatabase db, CounterWire.Grant grant) {
         ContentValues values = new ContentValues();
@@ -114,19 +114,18 @@ public final class CounterDatabase implements CounterLanServer.Repository {
 
     /** Makes the stored peers exactly this list; returns the ids removed or changed. */
     public synchronized List<String> replacePeers(List<CounterWire.Grant> next) {
-        Map<String, CounterWire.Grant> old = grants();
         List<String> removed = new ArrayList<>();
+        Map<String, CounterWire.Grant> kept = new HashMap<>();
         SQLiteDatabase db = helper.getWritableDatabase();
         db.beginTransaction();
         try {
             db.delete("peers", "counter = ? AND epoch = ?", new String[]{binding.counter, binding.epoch});
-            Map<String, CounterWire.Grant> kept = new HashMap<>();
             for (CounterWire.Grant grant : next) {
                 insert(db, grant);
                 kept.put(grant.peer, grant);
             }
             db.setTransactionSuccessful();
-            for (CounterWire.Grant grant : old.values()) {
+            for (CounterWire.Grant grant : grants.values()) {
                 CounterWire.Grant now = kept.get(grant.peer);
                 if (now == null || !now.role.equals(grant.role) || !now.publicKey.equals(grant.publicKey)) {
                     removed.add(grant.peer);
@@ -135,6 +134,8 @@ public final class CounterDatabase implements CounterLanServer.Repository {
         } finally {
             db.endTransaction();
         }
+        grants.clear();
+        grants.putAll(kept);
         return removed;
     }
 

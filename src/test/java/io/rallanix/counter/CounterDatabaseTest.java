@@ -1,12 +1,11 @@
 package io.rallanix.counter;
 
+import static io.rallanix.counter.CounterModelTest.command;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
-
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -15,6 +14,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CounterDatabaseTest {
@@ -23,10 +23,6 @@ public class CounterDatabaseTest {
 
     private CounterDatabase open(JSONObject settings) {
         return new CounterDatabase(context, binding, settings, () -> 0L);
-    }
-
-    private static JSONObject command(String id, long sequence, long revision, String action) {
-        return CounterWire.json("id", id, "sequence", sequence, "expectedRevision", revision, "action", action);
     }
 
     @Test public void stateSurvivesReopening() {

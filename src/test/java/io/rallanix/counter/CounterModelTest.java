@@ -19,7 +19,7 @@ public class CounterModelTest {
         }
     }
 
-    private static JSONObject command(String id, long sequence, long revision, String action, Object... more) {
+    static JSONObject command(String id, long sequence, long revision, String action, Object... more) {
         JSONObject command = CounterWire.json("id", id, "sequence", sequence, "expectedRevision", revision, "action", action);
         return more.length == 0 ? command : CounterModel.merge(command, more);
     }
