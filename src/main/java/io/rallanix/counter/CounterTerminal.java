@@ -457,14 +457,12 @@ public final class CounterTerminal implements AutoCloseable {
 
   /**
    * Does nothing unless a runtime is started. In primary mode it also applies any automatic reset
-   * the database reports for the current wall-clock time and hands the result to the relay. The
-   * throttled configuration check runs from here too.
+   * the database reports for the current wall-clock time and hands the result to the relay.
    */
   private void tick() {
     if (!started || closed) return;
     if (pos != null) pos.tick();
     if (cloud != null) cloud.tick();
-    checkConfiguration();
     if (relay != null) {
       relay.tick();
       CounterModel.Result reset = database.automaticReset(System.currentTimeMillis());

@@ -388,17 +388,20 @@ public class CounterTerminalTest {
     }
 
     @Test public void theConfigurationCheckRestartsOrRevokes() throws Exception {
-        Recorder recorder = new Recorder();
-        primary(recorder);
+        primary(new Recorder()).close();
         int port = freePort();
         cloud.endpoint = "ws://127.0.0.1:" + port + "/counter/v1";
-        pass(31);
+        // Started again, the terminal launches its runtime, which checks the configuration.
+        Recorder recorder = new Recorder();
+        terminal(recorder).start();
         await("the relay on the new port", () -> {
             try (java.net.Socket socket = new java.net.Socket("127.0.0.1", port)) { return true; } catch (java.io.IOException e) { return false; }
         });
         await("the runtime back", () -> recorder.counter().optBoolean("available"));
         cloud.epoch = "e2";
         pass(31);
+        // The provision of another epoch fails the cloud link, and the failure checks the configuration.
+        cloud.provision();
         await("TERMINAL_REVOKED", () -> recorder.failures.contains("TERMINAL_REVOKED"));
         assertFalse(recorder.last().optBoolean("paired"));
     }
