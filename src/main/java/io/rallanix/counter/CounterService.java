@@ -45,6 +45,8 @@ public final class CounterService extends Service implements CounterTerminal.Eve
     private CounterPowerLease lease;
     private CounterTerminal.Events listener;
     private String text;
+    /** Set by onDestroy: a status the terminal posted before it closed then renews and notifies nothing. */
+    private boolean destroyed;
 
     @Override public void onCreate() {
         super.onCreate();
@@ -67,6 +69,7 @@ public final class CounterService extends Service implements CounterTerminal.Eve
     @Override public IBinder onBind(Intent intent) { return binder; }
 
     @Override public void onDestroy() {
+        destroyed = true;
         terminal.close();
         lease.close();
         super.onDestroy();
@@ -90,6 +93,7 @@ public final class CounterService extends Service implements CounterTerminal.Eve
 
     @Override public void status(JSONObject value) {
         main.post(() -> {
+            if (destroyed) return;
             if (value.optBoolean("paired")) lease.renew();
             String next = text(this, value);
             if (!next.equals(text)) {
