@@ -32,10 +32,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 public class CounterLauncher {
     @Test public void launch() throws Exception {
         try (CloudStandIn cloud = new CloudStandIn("PRIMAIRE", "CAISSE"); ServerSocket free = new ServerSocket(0)) {
-            // The terminal's own HTTPS client trusts the stand-in's certificate through the JVM's trust store.
-            System.setProperty("javax.net.ssl.trustStore", cloud.trustStore().getPath());
-            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
-            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+            trust(cloud);
             int port = free.getLocalPort();
             free.close();
             Application application = RuntimeEnvironment.getApplication();
@@ -70,8 +67,15 @@ public class CounterLauncher {
         System.out.println("screen (" + when + "): " + ((TextView) screen.findViewById(R.id.status)).getText());
     }
 
+    /** The terminal's own HTTPS client trusts the stand-in's certificate through the JVM's trust store. */
+    static void trust(CloudStandIn cloud) throws Exception {
+        System.setProperty("javax.net.ssl.trustStore", cloud.trustStore().getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+    }
+
     /** Lets the main thread and the clock run, as the device would, until the screen shows it. */
-    private static void run(java.util.function.BooleanSupplier shown) throws InterruptedException {
+    static void run(java.util.function.BooleanSupplier shown) throws InterruptedException {
         for (int round = 0; round < 200 && !shown.getAsBoolean(); round++) {
             Thread.sleep(50);
             ShadowSystemClock.advanceBy(Duration.ofMillis(50));

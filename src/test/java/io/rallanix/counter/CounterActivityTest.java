@@ -14,9 +14,6 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
-import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class CounterActivityTest {
@@ -48,21 +44,18 @@ public class CounterActivityTest {
 
         TextView status = activity.get().findViewById(R.id.status);
         activity.get().findViewById(R.id.increment).performClick();
-        run(() -> status.getText().toString().contains("UNAVAILABLE"));
+        CounterLauncher.run(() -> status.getText().toString().contains("UNAVAILABLE"));
         assertEquals("En attente \u00b7 UNAVAILABLE", status.getText().toString());
 
         try (CloudStandIn cloud = new CloudStandIn("PRIMAIRE", "CAISSE")) {
-            // The service's own HTTPS client trusts the stand-in's certificate through the JVM's trust store.
-            System.setProperty("javax.net.ssl.trustStore", cloud.trustStore().getPath());
-            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
-            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+            CounterLauncher.trust(cloud);
             ((EditText) activity.get().findViewById(R.id.origin)).setText(cloud.origin());
             ((EditText) activity.get().findViewById(R.id.code)).setText(cloud.primaryCode);
             ((EditText) activity.get().findViewById(R.id.endpoint)).setText("ws://127.0.0.1:" + CounterTerminalTest.freePort() + "/counter/v1");
             activity.get().findViewById(R.id.enroll).performClick();
-            run(() -> status.getText().toString().startsWith("0"));
+            CounterLauncher.run(() -> status.getText().toString().startsWith("0"));
             activity.get().findViewById(R.id.increment).performClick();
-            run(() -> status.getText().toString().startsWith("1"));
+            CounterLauncher.run(() -> status.getText().toString().startsWith("1"));
             assertEquals("1", shadowOf(application.getSystemService(NotificationManager.class))
                 .getNotification(CounterNotification.ID).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
@@ -80,15 +73,6 @@ public class CounterActivityTest {
             System.clearProperty("javax.net.ssl.trustStore");
             System.clearProperty("javax.net.ssl.trustStorePassword");
             System.clearProperty("javax.net.ssl.trustStoreType");
-        }
-    }
-
-    /** Lets the main thread and the clock run, as the device would, until the screen shows it. */
-    private static void run(BooleanSupplier shown) throws InterruptedException {
-        for (int round = 0; round < 200 && !shown.getAsBoolean(); round++) {
-            Thread.sleep(50);
-            ShadowSystemClock.advanceBy(Duration.ofMillis(50));
-            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 }
