@@ -318,7 +318,7 @@ public final class CounterLanServer extends WebSocketServer {
                 && deadline <= clock.now() + 10_000, "COMMAND_EXPIRED");
             command = CounterModel.command(command);
             events.beforeCommand(command);
-            result = repository.apply(device, role, command, deadline);
+            result = repository.apply(device, role, command, clock.now());
             committed(result);
         }
         return result;
