@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -31,10 +30,8 @@ import org.robolectric.shadows.ShadowSystemClock;
 @RunWith(RobolectricTestRunner.class)
 public class CounterLauncher {
     @Test public void launch() throws Exception {
-        try (CloudStandIn cloud = new CloudStandIn("PRIMAIRE", "CAISSE"); ServerSocket free = new ServerSocket(0)) {
+        try (CloudStandIn cloud = new CloudStandIn("PRIMAIRE", "CAISSE")) {
             trust(cloud);
-            int port = free.getLocalPort();
-            free.close();
             Application application = RuntimeEnvironment.getApplication();
             ServiceController<CounterService> service = Robolectric.buildService(CounterService.class).create();
             shadowOf(application).setComponentNameAndServiceForBindService(
@@ -46,7 +43,7 @@ public class CounterLauncher {
             show(screen, "started");
             ((EditText) screen.findViewById(R.id.origin)).setText(cloud.origin());
             ((EditText) screen.findViewById(R.id.code)).setText(cloud.primaryCode);
-            ((EditText) screen.findViewById(R.id.endpoint)).setText("ws://127.0.0.1:" + port + "/counter/v1");
+            ((EditText) screen.findViewById(R.id.endpoint)).setText("ws://127.0.0.1:" + CounterTerminalTest.freePort() + "/counter/v1");
             screen.findViewById(R.id.enroll).performClick();
             run(() -> status.getText().toString().startsWith("0"));
             show(screen, "enrolled");
