@@ -155,7 +155,7 @@ public final class CounterModel {
         need(Arrays.asList(TimeZone.getAvailableIDs()).contains(timezone), "INVALID_TIMEZONE");
         return CounterWire.json("label", label, "prefix", prefix, "suffix", suffix, "digits", digits, "maximum", maximum, "overflow", overflow,
                 "notification", CounterWire.json("effect", effect, "effectMs", effectMs, "beep", beep, "speech", speech, "volume", volumeValue,
-                        "locale", locale, "voice", voice, "template", template, "on", new JSONArray(new java.util.ArrayList<>(uniqueInOrder(on)))),
+                        "locale", locale, "voice", voice, "template", template, "on", new JSONArray(toList(on))),
                 "reset", CounterWire.json("enabled", enabled, "time", time, "timezone", timezone));
     }
 
@@ -163,7 +163,7 @@ public final class CounterModel {
      * Copies the array elements into a list in their original order; settings has already refused
      * repeats in any on list that reaches here.
      */
-    private static List<Object> uniqueInOrder(JSONArray values) {
+    private static List<Object> toList(JSONArray values) {
         List<Object> result = new java.util.ArrayList<>();
         for (int i = 0; i < values.length(); i++) result.add(values.opt(i));
         return result;
@@ -360,7 +360,7 @@ public final class CounterModel {
         JSONObject next = merge(copy(current), "revision", revision + 1, "value", value, "settings", copy(active), "clients", nextClients);
         // announce is true only when the action is in the active settings' on list, so with
         // default settings only increment and recall are announced.
-        return new Result(next, copy(receipt), uniqueInOrder(active.optJSONObject("notification").optJSONArray("on")).contains(action));
+        return new Result(next, copy(receipt), toList(active.optJSONObject("notification").optJSONArray("on")).contains(action));
     }
 
     /**
@@ -395,22 +395,22 @@ public final class CounterModel {
         Iterator<String> keys = clients.keys();
         while (keys.hasNext()) {
             String clientId = CounterWire.id(keys.next());
-            JSONObject receipt = object(clients.opt(clientId), "INVALID_STATE");
-            CounterJson.fields(receipt, "sequence", "id", "semantic", "receipt");
-            long sequence = integer(receipt.opt("sequence"), 1, REVISION_LIMIT, "INVALID_STATE");
-            CounterWire.id(CounterWire.string(receipt, "id"));
-            Object semantic = receipt.opt("semantic");
+            JSONObject record = object(clients.opt(clientId), "INVALID_STATE");
+            CounterJson.fields(record, "sequence", "id", "semantic", "receipt");
+            long sequence = integer(record.opt("sequence"), 1, REVISION_LIMIT, "INVALID_STATE");
+            CounterWire.id(CounterWire.string(record, "id"));
+            Object semantic = record.opt("semantic");
             need(semantic instanceof String && ((String) semantic).length() <= 8192, "INVALID_STATE");
-            JSONObject result = object(receipt.opt("receipt"), "INVALID_STATE");
-            CounterJson.fields(result, "id", "sequence", "appliedRevision", "value", "replayed", "currentRevision");
+            JSONObject receipt = object(record.opt("receipt"), "INVALID_STATE");
+            CounterJson.fields(receipt, "id", "sequence", "appliedRevision", "value", "replayed", "currentRevision");
             // A stored receipt cannot claim a revision earlier than 1 or later than the state's
             // own revision.
-            long applied = integer(result.opt("appliedRevision"), 1, source.optLong("revision"), "INVALID_STATE");
-            integer(result.opt("value"), 0, 999999999, "INVALID_STATE");
+            long applied = integer(receipt.opt("appliedRevision"), 1, source.optLong("revision"), "INVALID_STATE");
+            integer(receipt.opt("value"), 0, 999999999, "INVALID_STATE");
             // The receipt must match its record in id and sequence, must not be marked replayed,
             // and must show currentRevision equal to appliedRevision, which is how apply writes
             // it.
-            need(receipt.opt("id").equals(result.opt("id")) && CounterJson.integer(result.opt("sequence"), sequence, sequence) && Boolean.FALSE.equals(result.opt("replayed")) && CounterJson.integer(result.opt("currentRevision"), applied, applied), "INVALID_STATE");
+            need(record.opt("id").equals(receipt.opt("id")) && CounterJson.integer(receipt.opt("sequence"), sequence, sequence) && Boolean.FALSE.equals(receipt.opt("replayed")) && CounterJson.integer(receipt.opt("currentRevision"), applied, applied), "INVALID_STATE");
         }
         return merge(copy(source), "settings", settings);
     }
