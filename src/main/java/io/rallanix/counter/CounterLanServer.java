@@ -312,16 +312,15 @@ public final class CounterLanServer extends WebSocketServer {
      * apply throws, nothing is broadcast and the exception reaches the caller.
      */
     public CounterModel.Result execute(String device, String role, JSONObject command, long deadline) {
-        CounterModel.Result result;
         synchronized (peerLock) {
             CounterException.require(deadline >= clock.now()
                 && deadline <= clock.now() + 10_000, "COMMAND_EXPIRED");
             command = CounterModel.command(command);
             events.beforeCommand(command);
-            result = repository.apply(device, role, command, clock.now());
+            CounterModel.Result result = repository.apply(device, role, command, clock.now());
             committed(result);
+            return result;
         }
-        return result;
     }
 
     /**
@@ -421,7 +420,6 @@ public final class CounterLanServer extends WebSocketServer {
     }
 
     public JSONObject status() {
-        JSONObject status;
         synchronized (peerLock) {
             JSONObject state = CounterModel.snapshot(repository.read());
             List<JSONObject> screens = new ArrayList<>();
@@ -443,12 +441,11 @@ public final class CounterLanServer extends WebSocketServer {
                 screens.add(CounterWire.json("id", id, "online", online, "revision", revision));
             }
             // The warning text is empty only when every listed screen is online.
-            status = CounterWire.json("state", state, "screens", new JSONArray(screens),
+            return CounterWire.json("state", state, "screens", new JSONArray(screens),
                     "missing", missing,
                     "warning", missing == 0 ? "" : "Un de vos \u00e9crans est hors ligne",
                     "serverNow", clock.now());
         }
-        return status;
     }
 
     /**

@@ -296,8 +296,7 @@ public final class CounterTerminal implements AutoCloseable {
     JSONObject config = validate(CounterModel.merge(response, "origin", origin));
     // The link is closed at once. Any exception its constructor throws for this origin or token
     // therefore aborts before the token and configuration are stored.
-    CounterCloudLink checked = link(origin, CounterWire.string(response, "token"));
-    checked.close();
+    link(origin, CounterWire.string(response, "token")).close();
     identity.tokenFor(origin, CounterWire.string(response, "token"));
     // Clearing revoked and the pending pair in the same commit keeps a later enroll from treating
     // this attempt as still pending.
