@@ -72,9 +72,9 @@ public final class CounterAnnouncementCoordinator {
 			CounterException.require(offsetMs >= 0 && offsetMs <= 1000, "INVALID_AUDIO_FILE");
 			this.bytes = bytes.clone(); this.offsetMs = offsetMs;
 			try {
-				byte[] hash = MessageDigest.getInstance("SHA-256").digest(bytes); StringBuilder h = new StringBuilder();
-				for (byte b : hash) h.append(String.format(Locale.ROOT, "%02x", b & 255)); sha256 = h.toString();
-			} catch (GeneralSecurityException e) { throw new CounterException("CRYPTO_UNAVAILABLE"); }
+				byte[] hash = MessageDigest.getInstance("SHA-256").digest(bytes); StringBuilder hex = new StringBuilder();
+				for (byte b : hash) hex.append(String.format(Locale.ROOT, "%02x", b & 255)); sha256 = hex.toString();
+			} catch (GeneralSecurityException error) { throw new CounterException("CRYPTO_UNAVAILABLE"); }
 		}
 
 		/**
@@ -103,7 +103,7 @@ public final class CounterAnnouncementCoordinator {
 		final List<Task> tasks = new ArrayList<>(); final ArrayDeque<String> queue = new ArrayDeque<>();
 		final Map<String, Integer> next = new HashMap<>(); final List<JSONObject> frames = new ArrayList<>();
 		boolean playing;
-		Pending(long value, JSONObject sound, List<String> targetList) { revision = value; notification = sound; targets = new LinkedHashSet<>(targetList); }
+		Pending(long revision, JSONObject notification, List<String> targets) { this.revision = revision; this.notification = notification; this.targets = new LinkedHashSet<>(targets); }
 	}
 
 	public CounterAnnouncementCoordinator(Transport transport, Audio audio, Scheduler scheduler) { this.transport = transport; this.audio = audio; this.scheduler = scheduler; }
@@ -201,7 +201,7 @@ public final class CounterAnnouncementCoordinator {
 			}
 			// While any screen is still owed frames, the pump runs again after 10 ms.
 			if (!pending.queue.isEmpty()) pending.tasks.add(scheduler.later(() -> pump(pending), 10L));
-		} catch (RuntimeException e) { if (current == pending) { transport.failed("SCREEN_AUDIO_UNAVAILABLE"); cancel(); } }
+		} catch (RuntimeException error) { if (current == pending) { transport.failed("SCREEN_AUDIO_UNAVAILABLE"); cancel(); } }
 	}
 
 	/** Consumes prepared and audioFailed notifications from screens. */

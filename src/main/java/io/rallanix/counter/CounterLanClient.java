@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.UUID;
 
 import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
 
@@ -63,7 +64,7 @@ public final class CounterLanClient implements AutoCloseable {
 	 * Incrementing generation first makes callbacks from the socket being closed ignore
 	 * themselves. The next connect attempt is allowed one second later.
 	 */
-	private void disconnected(String code){generation++;CounterWire.Session old=session;session=null;if(old!=null)old.close();WebSocketClient old2=socket;socket=null;if(old2!=null)CounterTransport.close(old2,1000,"Counter client disconnected");available=false;displayed=-1;pingId=null;lastPing=Long.MIN_VALUE/2;retryAt=mono.now()+1_000;events.state(view());events.failed(code,journal.optJSONObject("pending")!=null);}
+	private void disconnected(String code){generation++;CounterWire.Session old=session;session=null;if(old!=null)old.close();WebSocketClient old2=socket;socket=null;if(old2!=null)CounterTransport.close(old2,CloseFrame.NORMAL,"Counter client disconnected");available=false;displayed=-1;pingId=null;lastPing=Long.MIN_VALUE/2;retryAt=mono.now()+1_000;events.state(view());events.failed(code,journal.optJSONObject("pending")!=null);}
 	@Override public synchronized void close(){if(!running)return;running=false;disconnected("STOPPED");}
 	/**
 	 * Before any state arrives this is the wall clock; afterwards it extrapolates the server time,
@@ -124,7 +125,7 @@ public final class CounterLanClient implements AutoCloseable {
 	 * The receipt must repeat the command's id and sequence, and currentRevision may not be below
 	 * appliedRevision. Accepting it advances nextSequence, clears pending and keeps the receipt.
 	 */
-	private void receipt(JSONObject message){CounterJson.fields(message,"type","id","receipt");if(!matches(message))return;JSONObject value=message.optJSONObject("receipt");JSONObject command=journal.optJSONObject("pending").optJSONObject("command");CounterJson.fields(value,"id","sequence","appliedRevision","value","replayed","currentRevision");CounterException.require(command.opt("id").equals(value.opt("id"))&&CounterJson.integer(value.opt("sequence"),command.optLong("sequence"),command.optLong("sequence"))&&CounterJson.integer(value.opt("appliedRevision"),1L,1000000000000L)&&CounterJson.integer(value.opt("value"),0L,999999999L)&&value.opt("replayed") instanceof Boolean&&CounterJson.integer(value.opt("currentRevision"),value.optLong("appliedRevision"),1000000000000L),"INVALID_MESSAGE");save(CounterModel.merge(journal,"nextSequence",value.optLong("sequence")+1,"pending",JSONObject.NULL,"lastReceipt",value));events.receipt(CounterModel.copy(value));events.state(view());}
+	private void receipt(JSONObject message){CounterJson.fields(message,"type","id","receipt");if(!matches(message))return;JSONObject value=message.optJSONObject("receipt");JSONObject command=journal.optJSONObject("pending").optJSONObject("command");CounterJson.fields(value,"id","sequence","appliedRevision","value","replayed","currentRevision");CounterException.require(command.opt("id").equals(value.opt("id"))&&CounterJson.integer(value.opt("sequence"),command.optLong("sequence"),command.optLong("sequence"))&&CounterJson.integer(value.opt("appliedRevision"),1L,CounterModel.REVISION_LIMIT)&&CounterJson.integer(value.opt("value"),0L,999999999L)&&value.opt("replayed") instanceof Boolean&&CounterJson.integer(value.opt("currentRevision"),value.optLong("appliedRevision"),CounterModel.REVISION_LIMIT),"INVALID_MESSAGE");save(CounterModel.merge(journal,"nextSequence",value.optLong("sequence")+1,"pending",JSONObject.NULL,"lastReceipt",value));events.receipt(CounterModel.copy(value));events.state(view());}
 	/**
 	 * The attached snapshot is applied using local server-time estimate. Sequence errors set
 	 * running false before disconnecting, so tick never reconnects. A revision conflict on

@@ -22,6 +22,7 @@ import java.util.Map;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 import org.json.JSONArray;
@@ -138,14 +139,14 @@ public final class CounterLanServer extends WebSocketServer {
     }
 
     /**
-     * A wrong path or a full map closes with 1008 and nothing is registered; otherwise the socket
-     * is tracked from this moment so tick can expire it.
+     * A wrong path or a full map closes with POLICY_VALIDATION and nothing is registered; otherwise
+     * the socket is tracked from this moment so tick can expire it.
      */
     @Override public void onOpen(WebSocket socket, ClientHandshake request) {
         synchronized (peerLock) {
             if (!"/counter/v1".equals(request.getResourceDescriptor())
                     || peers.size() >= maximumConnections) {
-                CounterTransport.close(socket, 1008, "Counter endpoint unavailable");
+                CounterTransport.close(socket, CloseFrame.POLICY_VALIDATION, "Counter endpoint unavailable");
                 return;
             }
             Peer peer = new Peer(new CounterWire.Host(identity, binding), clock.now());
@@ -163,7 +164,7 @@ public final class CounterLanServer extends WebSocketServer {
     @Override public void onMessage(WebSocket socket, String text) {
         synchronized (peerLock) {
             Peer peer = peers.get(socket);
-            if (peer == null) { CounterTransport.close(socket, 1008, "Unknown counter session"); return; }
+            if (peer == null) { CounterTransport.close(socket, CloseFrame.POLICY_VALIDATION, "Unknown counter session"); return; }
             try {
                 JSONObject envelope = CounterJson.object(text.getBytes(StandardCharsets.UTF_8), 65536);
                 if (peer.session == null) {
@@ -230,10 +231,10 @@ public final class CounterLanServer extends WebSocketServer {
                 break;
             case "ack":
                 CounterJson.fields(message, "type", "revision");
-                // Only screens may ack, and the revision must lie in 0..1000000000000; status
+                // Only screens may ack, and the revision must lie in 0..REVISION_LIMIT; status
                 // compares this revision and ackAt against the current state.
                 CounterException.require("screen".equals(peer.grant.role)
-                        && CounterJson.integer(message.opt("revision"), 0, 1000000000000L),
+                        && CounterJson.integer(message.opt("revision"), 0, CounterModel.REVISION_LIMIT),
                         "INVALID_MESSAGE");
                 peer.revision = message.optLong("revision");
                 peer.ackAt = clock.now();
@@ -266,7 +267,7 @@ public final class CounterLanServer extends WebSocketServer {
                 CounterException.require("cashier".equals(peer.grant.role), "FORBIDDEN");
                 String messageId = CounterWire.id(CounterWire.string(message, "id"));
                 String originalId = CounterWire.id(CounterWire.string(message, "commandId"));
-                CounterException.require(CounterJson.integer(message.opt("sequence"), 1, 1000000000000L),
+                CounterException.require(CounterJson.integer(message.opt("sequence"), 1, CounterModel.REVISION_LIMIT),
                         "INVALID_MESSAGE");
                 long requested = message.optLong("sequence");
                 JSONObject state = repository.read();
@@ -404,7 +405,7 @@ public final class CounterLanServer extends WebSocketServer {
     private void disconnect(WebSocket socket, Peer peer) {
         peers.remove(socket);
         if (peer.session != null) peer.session.close();
-        CounterTransport.close(socket, 1008, "Counter session closed");
+        CounterTransport.close(socket, CloseFrame.POLICY_VALIDATION, "Counter session closed");
     }
 
     public void revoke(String peer) {
@@ -526,8 +527,8 @@ public final class CounterLanServer extends WebSocketServer {
     }
 
     @Override public void onMessage(WebSocket socket, ByteBuffer binary) {
-        // 1003 is the WebSocket close code for unsupported data.
-        CounterTransport.close(socket, 1003, "JSON frames required");
+        // REFUSE, 1003, is the WebSocket close code for unsupported data.
+        CounterTransport.close(socket, CloseFrame.REFUSE, "JSON frames required");
     }
 
     /**

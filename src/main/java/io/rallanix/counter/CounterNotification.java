@@ -28,7 +28,7 @@ final class CounterNotification {
         Notification.Builder builder;
         // Channels exist only from API 26 onward. Creating a channel whose id already exists adds
         // no duplicate, so repeating this on every build changes nothing.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(
                 "rallanix-counter", "Compteur RallaNix", NotificationManager.IMPORTANCE_LOW));
@@ -49,7 +49,7 @@ final class CounterNotification {
             // where it exists.
             builder.setContentIntent(PendingIntent.getActivity(context, ID, launch,
                 PendingIntent.FLAG_UPDATE_CURRENT
-                    | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0)));
+                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0)));
         }
         return builder.build();
     }
