@@ -64,7 +64,7 @@ public final class CounterLanClient implements AutoCloseable {
 	 * Incrementing generation first makes callbacks from the socket being closed ignore
 	 * themselves. The next connect attempt is allowed one second later.
 	 */
-	private void disconnected(String code){generation++;CounterWire.Session old=session;session=null;if(old!=null)old.close();WebSocketClient old2=socket;socket=null;if(old2!=null)CounterTransport.close(old2,CloseFrame.NORMAL,"Counter client disconnected");available=false;displayed=-1;pingId=null;lastPing=Long.MIN_VALUE/2;retryAt=mono.now()+1_000;events.state(view());events.failed(code,journal.optJSONObject("pending")!=null);}
+	private void disconnected(String code){generation++;CounterWire.Session oldSession=session;session=null;if(oldSession!=null)oldSession.close();WebSocketClient oldSocket=socket;socket=null;if(oldSocket!=null)CounterTransport.close(oldSocket,CloseFrame.NORMAL,"Counter client disconnected");available=false;displayed=-1;pingId=null;lastPing=Long.MIN_VALUE/2;retryAt=mono.now()+1_000;events.state(view());events.failed(code,journal.optJSONObject("pending")!=null);}
 	@Override public synchronized void close(){if(!running)return;running=false;disconnected("STOPPED");}
 	/**
 	 * Before any state arrives this is the wall clock; afterwards it extrapolates the server time,
